@@ -19,15 +19,15 @@ public class GDGeolocation extends CordovaPlugin {
     private CallbackContext _callbackContext;
     private MyLocationListenner mylistener = new MyLocationListenner();
     private AMapLocationClient mlocationClient=null;
-    private JSONObject result=null;
+    private volatile JSONObject result=null;
 
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         boolean success=true;
         this._callbackContext = callbackContext;
-        startAMapLocation();
         if (action.equals("getLocation")) {
+            startAMapLocation();
             // 等待监听器返回首个定位结果
             while(result==null){
                 try {
@@ -105,7 +105,7 @@ public class GDGeolocation extends CordovaPlugin {
 
             @Override
         public void onLocationChanged(AMapLocation amapLocation) {
-            if (amapLocation != null) {
+            if (amapLocation != null && amapLocation.getErrorCode() == 0) {
                 Double geoLat = amapLocation.getLatitude();//获取纬度
                 Double geoLng = amapLocation.getLongitude();//获取经度
                 String address= amapLocation.getAddress();

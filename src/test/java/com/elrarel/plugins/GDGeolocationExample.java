@@ -57,6 +57,7 @@ public class GDGeolocationExample {
             gps.simulateLocation(fix);
             Thread.sleep(100);
         }
+        shadowOf(Looper.getMainLooper()).idle();
         return bridge.get();
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.amap.api.location.AMapLocation;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +18,7 @@ public class GDGeolocationTest {
     final GDGeolocationExample app = new GDGeolocationExample();
 
     boolean gpsStops() throws InterruptedException {
+        Thread.sleep(1000);
         for (int i = 0; i < 50 && !app.gps.getLocationUpdateListeners().isEmpty(); i++) {
             Thread.sleep(100);
         }
@@ -40,10 +42,14 @@ public class GDGeolocationTest {
 
     @Test
     public void getLocationAnswersErrorWhenHandedNoLocation() throws Exception {
-        app.plugin.new MyLocationListenner().onLocationChanged(null);
-        app.execute("getLocation", 51.5, -0.12);
-        assertEquals(ERROR.ordinal(), app.result.getStatus());
-        assertEquals(-1, new JSONObject(app.result.getMessage()).getInt("status"));
+        AMapLocation failed = new AMapLocation("");
+        failed.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_CELL);
+        for (AMapLocation location : new AMapLocation[] {null, failed}) {
+            app.plugin.new MyLocationListenner().onLocationChanged(location);
+            app.execute("getLocation", 51.5, -0.12);
+            assertEquals(ERROR.ordinal(), app.result.getStatus());
+            assertEquals(-1, new JSONObject(app.result.getMessage()).getInt("status"));
+        }
     }
 
     @Test
