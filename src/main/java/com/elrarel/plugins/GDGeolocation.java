@@ -105,7 +105,7 @@ public class GDGeolocation extends CordovaPlugin {
 
             @Override
         public void onLocationChanged(AMapLocation amapLocation) {
-            if (amapLocation != null && amapLocation.getErrorCode() == 0) {
+            if (amapLocation != null && amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 Double geoLat = amapLocation.getLatitude();//获取纬度
                 Double geoLng = amapLocation.getLongitude();//获取经度
                 String address= amapLocation.getAddress();
