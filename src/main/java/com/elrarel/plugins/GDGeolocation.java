@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class GDGeolocation extends CordovaPlugin {
 
-    protected static final String GDGEOLATION_TAG = "CDT_GDGeolocation";
+    protected static final String GDGEOLOCATION_TAG = "CDT_GDGeolocation";
     private CallbackContext _callbackContext;
     private MyLocationListenner mylistener = new MyLocationListenner();
     private AMapLocationClient mlocationClient=null;
@@ -65,7 +65,7 @@ public class GDGeolocation extends CordovaPlugin {
                         mlocationClient.startLocation();
                     }
                 }else {
-                    Log.i(GDGEOLATION_TAG,"开始初始化定位信息");
+                    Log.i(GDGEOLOCATION_TAG,"开始初始化定位信息");
                     //初始化定位
                     mlocationClient = new AMapLocationClient(cordova.getActivity());
                     //初始化定位参数
@@ -78,11 +78,11 @@ public class GDGeolocation extends CordovaPlugin {
                     mLocationOption.setInterval(2000);
                     //设置定位参数
                     mlocationClient.setLocationOption(mLocationOption);
-                    Log.i(GDGEOLATION_TAG,"定位信息初始化完成");
-                    Log.i(GDGEOLATION_TAG,"启动定位");
+                    Log.i(GDGEOLOCATION_TAG,"定位信息初始化完成");
+                    Log.i(GDGEOLOCATION_TAG,"启动定位");
                     //启动定位
                     mlocationClient.startLocation();
-                    Log.i(GDGEOLATION_TAG,"获取最后一次定位的信息");
+                    Log.i(GDGEOLOCATION_TAG,"获取最后一次定位的信息");
                 }
             }
         });
@@ -121,7 +121,7 @@ public class GDGeolocation extends CordovaPlugin {
                     jsonObj.put("time", time);
                     result=jsonObj;
                 } catch (JSONException e) {
-                    Log.i(GDGEOLATION_TAG,"定位异常，json解析错误:"+e.getLocalizedMessage());
+                    Log.i(GDGEOLOCATION_TAG,"定位异常，json解析错误:"+e.getLocalizedMessage());
                 }
             }else {
                 try {
@@ -129,7 +129,7 @@ public class GDGeolocation extends CordovaPlugin {
                     jsonObj.put("status",-1);
                     result=jsonObj;
                 } catch (JSONException e) {
-                    Log.i(GDGEOLATION_TAG,"定位异常，json解析错误:"+e.getLocalizedMessage());
+                    Log.i(GDGEOLOCATION_TAG,"定位异常，json解析错误:"+e.getLocalizedMessage());
                 }
             }
         }

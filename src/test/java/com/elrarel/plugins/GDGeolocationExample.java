@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Does the Cordova app's part: hosts the plugin, calls execute as Cordova's bridge does. */
+/** Does the Cordova app's part: hosts the plugin and calls execute. */
 @RunWith(RobolectricTestRunner.class)
 public class GDGeolocationExample {
     final GDGeolocation plugin = new GDGeolocation();
